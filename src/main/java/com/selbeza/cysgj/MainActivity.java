@@ -140,6 +140,7 @@ public class MainActivity extends Activity {
         if (nativeAndroid != null) {
             nativeAndroid.pause();
         }
+        GameSDK.getInstance().onPauseActivity(this);
     }
 
     @Override
@@ -148,6 +149,7 @@ public class MainActivity extends Activity {
         if (nativeAndroid != null) {
             nativeAndroid.resume();
         }
+        GameSDK.getInstance().onResumeActivity(this);
     }
 
     /**
@@ -401,7 +403,7 @@ public class MainActivity extends Activity {
      */
     private void downloadGameRes(final String url, final String target){
         final String loading = getString(R.string.loading);
-        loadingText.setText(loading+"0%");
+        setLoadingText(loading+"0%");
         final String f = target+"game.zip";
         final File download = new File(f);
         final boolean[] finish = {false};
@@ -427,7 +429,7 @@ public class MainActivity extends Activity {
                         while (((len = is.read(bytes)) != -1)) {
                             total += len;
                             progress = Math.floor(total*100L/size);
-                            loadingText.setText(loading+progress+"%");
+                            setLoadingText(loading+progress+"%");
                             fos.write(bytes, 0, len);
                         }
                         finish[0] = true;
@@ -462,8 +464,18 @@ public class MainActivity extends Activity {
         new Thread(downloadRun).start();
     }
 
+    // 下载线程不能直接改界面，切回UI线程设置文字
+    private void setLoadingText(final String text) {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                loadingText.setText(text);
+            }
+        });
+    }
+
     private void unzip(final File f){
-        loadingText.setText(R.string.unzip);
+        setLoadingText(getString(R.string.unzip));
         String TargetDir = f.getParent()+"/";
         try {
             unZipFile(f.getPath(), TargetDir);
