@@ -13,14 +13,17 @@ import android.widget.TextView;
 import com.lanbero.gamesdk.GameSDK;
 
 import org.egret.egretnativeandroid.EgretNativeAndroid;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 import stubs.VersionServer;
@@ -32,8 +35,11 @@ import stubs.VersionServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppHost {
-    static final String[] STORAGE = {"android.permission.READ_EXTERNAL_STORAGE",
+    public static final String[] STORAGE = {"android.permission.READ_EXTERNAL_STORAGE",
             "android.permission.WRITE_EXTERNAL_STORAGE"};
+
+    /** The last launch's activity controller. */
+    public static ActivityController<MainActivity> controller;
 
     /** Launches MainActivity on a device with GL ES 2, with a GameSDK for this test's app. */
     public static MainActivity launch() throws Exception {
@@ -45,7 +51,8 @@ public class AppHost {
         gl.reqGlEsVersion = 0x20000;
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        return controller.get();
     }
 
     /** The user allows storage when the app asks for it. */
@@ -69,17 +76,43 @@ public class AppHost {
         return (EgretNativeAndroid) field.get(activity);
     }
 
-    /** Launches the app against an empty package folder, so that it enters the game at once. */
-    public static EgretNativeAndroid enterGame(File emptyFolder) throws Exception {
-        VersionServer.serve(emptyFolder);
+    /** Launches the app against the packages in folder and waits until it has entered the game. */
+    public static MainActivity enterGame(File folder) throws Exception {
+        VersionServer.serve(folder);
         final MainActivity activity = launch();
         grant(activity);
         waitFor(() -> runtime(activity) != null);
-        return runtime(activity);
+        return activity;
+    }
+
+    /** The runtime of a game entered with no package to fetch. */
+    public static EgretNativeAndroid enterGame() throws Exception {
+        return runtime(enterGame(Files.createTempDirectory("packages").toFile()));
+    }
+
+    /** The game sends json (' for ") on "sdk"; returns the last reply that it received there. */
+    public static JSONObject sdk(EgretNativeAndroid runtime, String json) throws Exception {
+        runtime.received.clear();
+        runtime.callFromGame("sdk", json.replace('\'', '"'));
+        shadowOf(Looper.getMainLooper()).idle();
+        return lastReply(runtime);
+    }
+
+    public static JSONObject lastReply(EgretNativeAndroid runtime) throws Exception {
+        for (int i = runtime.received.size() - 1; i >= 0; i--) {
+            if (runtime.received.get(i).startsWith("sdk:")) {
+                return new JSONObject(runtime.received.get(i).substring(4));
+            }
+        }
+        return null;
+    }
+
+    public static int code(JSONObject reply) throws Exception {
+        return reply.getJSONObject("meta").getInt("code");
     }
 
     /** The texts that the screen shows. */
-    static String screen(View view) {
+    public static String screen(View view) {
         if (view instanceof TextView) {
             return ((TextView) view).getText() + " ";
         }
