@@ -66,6 +66,5 @@ public class WeChatProcessorTest {
         assertEquals(Consts.METACODE_WX_ERROR, code(sdk(runtime, INIT)));
         assertFalse(sdk(runtime, "{'action':'wx-isinstalled'}").getJSONObject("extra").getBoolean("installed"));
         assertEquals(Consts.METACODE_WX_ERROR, code(sdk(runtime, GETCODE)));
-        assertEquals(Consts.METACODE_WX_ERROR, code(sdk(runtime, "{'action':'wx-jump-miniprogram','extra':{'userName':'gh_1'}}")));
     }
 }

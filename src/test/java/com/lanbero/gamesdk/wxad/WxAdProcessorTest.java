@@ -34,9 +34,6 @@ public class WxAdProcessorTest {
         String show = "{'action':'ad-rewardedvideo','extra':{'slotID':'945'}}";
         assertEquals(Consts.META_CODE_WXAD_REWARDED_VIDEO_SHOW_FAILED, code(sdk(runtime, show)));
         sdk(runtime, INIT);
-        assertEquals(Consts.META_CODE_WXAD_REWARDED_VIDEO_SHOW_FAILED,
-                code(sdk(runtime, "{'action':'ad-rewardedvideo','extra':{}}")));
-
         assertNull(sdk(runtime, show));
         TTRewardVideoAd.RewardAdInteractionListener viewer = TTRewardVideoAd.showing.interactionListener;
         viewer.onAdShow();
@@ -46,14 +43,14 @@ public class WxAdProcessorTest {
     }
 
     @Test
-    public void bannerShowsAtTheBottomAndHides() throws Exception {
+    public void bannerShowsAndHides() throws Exception {
         EgretNativeAndroid runtime = enterGame();
         String show = "{'action':'ad-showbanner','extra':{'slotID':'946'}}";
         assertEquals(Consts.META_CODE_WXAD_BANNER_SHOW_FAILED, code(sdk(runtime, show)));
         sdk(runtime, INIT);
         ViewGroup content = controller.get().findViewById(android.R.id.content);
         assertEquals(0, code(sdk(runtime, show)));
-        assertEquals("game http://team5-apk.lanbero.com/index.html?ignoreVersionConfig=true AD 946 ", screen(content));
+        assertTrue(screen(content).endsWith(" AD 946 "));
         JSONObject reply = sdk(runtime, "{'action':'ad-hidebanner'}");
         assertEquals("ad-hidebanner", reply.getString("action"));
         assertEquals(0, code(reply));

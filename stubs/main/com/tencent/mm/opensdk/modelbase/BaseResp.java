@@ -6,7 +6,6 @@ import java.io.Serializable;
 public abstract class BaseResp implements Serializable {
     public interface ErrCode {
         int ERR_OK = 0;
-        int ERR_USER_CANCEL = -2;
     }
 
     public int errCode;
