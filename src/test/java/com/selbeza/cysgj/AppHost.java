@@ -46,10 +46,10 @@ public class AppHost {
         Field instance = GameSDK.class.getDeclaredField("sInstance");
         instance.setAccessible(true);
         instance.set(null, null);
-        GameSDK.Prepare(RuntimeEnvironment.getApplication());
+        Context app = RuntimeEnvironment.getApplication();
+        GameSDK.Prepare(app);
         ConfigurationInfo gl = new ConfigurationInfo();
         gl.reqGlEsVersion = 0x20000;
-        Context app = RuntimeEnvironment.getApplication();
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
