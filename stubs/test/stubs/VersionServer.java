@@ -1,5 +1,5 @@
 // Stand-in for the game's version and package server (a game's server, not rebuilt here). On
-// 127.0.0.1 port 443 (HTTPS, key store from -Dserver.keystore) and port 80 (HTTP) it answers
+// 127.0.0.1 port 443 (HTTPS, key store from -Dserver.keystore) it answers
 // /game/entry/verCheck with {"data":{"version","size"}} for the newest <version>.zip in its folder
 // (version "" when there is none) and serves /packages/<version>.zip from that folder.
 // The hosts file and trust store given in surefire's argLine point the game's host names here.
@@ -49,7 +49,6 @@ public class VersionServer implements HttpHandler {
         HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         running.add(https);
-        running.add(HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0));
         for (HttpServer server : running) {
             server.createContext("/", new VersionServer(folder));
             server.start();

@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.support.annotation.NonNull;
 import android.support.v4.app.ActivityCompat;
@@ -56,7 +55,7 @@ public class MainActivity extends Activity {
     private String gameUrl = "http://team5-apk.lanbero.com/index.html";
     private String versionUrl = "https://hchain-app.lanbero.com/game/entry/verCheck";
     private int size;
-    private final String zipRoot = "http://team5-apk.lanbero.com/packages/";
+    private final String zipRoot = "https://team5-apk.lanbero.com/packages/";
     // 渠道字段，会传给H5
     private final String channel = "yyb2";
     private Handler handler;
@@ -162,7 +161,9 @@ public class MainActivity extends Activity {
     public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         if(keyCode == KeyEvent.KEYCODE_BACK) {
             //call this method to kill the app, and do exiting stuff, such as send statistic info.
-            nativeAndroid.exitGame();
+            if (nativeAndroid != null) {
+                nativeAndroid.exitGame();
+            }
         }
         return super.onKeyDown(keyCode, keyEvent);
     }
@@ -324,6 +325,7 @@ public class MainActivity extends Activity {
 
                     }else{
                         Log.e(TAG, "Get方式请求失败 "+versionUrl);
+                        alertNetworkError();
                     }
                     urlConn.disconnect();
                 }catch(Exception e){
@@ -421,7 +423,7 @@ public class MainActivity extends Activity {
                         finish[0] = true;
                     }else {
                         is = conn.getInputStream();
-                        fos = new FileOutputStream(download, true);
+                        fos = new FileOutputStream(download);
                         byte[] bytes = new byte[4096];
                         int len;
                         int total = 0;
@@ -500,41 +502,44 @@ public class MainActivity extends Activity {
     public void unZipFile(String zipfilePath, String decompressDir)
             throws IOException, FileNotFoundException, ZipException {
         ZipFile zf = new ZipFile(zipfilePath);
-        for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements();) {
-            ZipEntry entry = ((ZipEntry) entries.nextElement());
-            // 设置解压后的文件的存放地址
-            String decompressFilePath = decompressDir + "/"
-                    + entry.getName();
-            checkInsideDir(decompressDir, decompressFilePath);
-            // 设置以zip文件为根目录的条目目录
-            if (entry.isDirectory()) {
-                File decompressDirFile = new File(decompressFilePath);
-                if (!decompressDirFile.exists()) {
-                    decompressDirFile.mkdirs();
+        try {
+            for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements();) {
+                ZipEntry entry = ((ZipEntry) entries.nextElement());
+                // 设置解压后的文件的存放地址
+                String decompressFilePath = decompressDir + "/"
+                        + entry.getName();
+                checkInsideDir(decompressDir, decompressFilePath);
+                // 设置以zip文件为根目录的条目目录
+                if (entry.isDirectory()) {
+                    File decompressDirFile = new File(decompressFilePath);
+                    if (!decompressDirFile.exists()) {
+                        decompressDirFile.mkdirs();
+                    }
+                } else {
+                    // 创建文件条目所在的目录
+                    String fileDir = decompressFilePath.substring(0,
+                            decompressFilePath.lastIndexOf("/"));
+                    File fileDirFile = new File(fileDir);
+                    if (!fileDirFile.exists()) {
+                        fileDirFile.mkdirs();
+                    }
+                    try (BufferedOutputStream bos = new BufferedOutputStream(
+                            new FileOutputStream(decompressDir + "/"
+                                    + entry.getName()));
+                         BufferedInputStream bi = new BufferedInputStream(
+                                 zf.getInputStream(entry))) {
+                        byte[] readContent = new byte[1024];
+                        int readCount = bi.read(readContent);
+                        while (readCount != -1) {
+                            bos.write(readContent, 0, readCount);
+                            readCount = bi.read(readContent);
+                        }
+                    }
                 }
-            } else {
-                // 创建文件条目所在的目录
-                String fileDir = decompressFilePath.substring(0,
-                        decompressFilePath.lastIndexOf("/"));
-                File fileDirFile = new File(fileDir);
-                if (!fileDirFile.exists()) {
-                    fileDirFile.mkdirs();
-                }
-                BufferedOutputStream bos = new BufferedOutputStream(
-                        new FileOutputStream(decompressDir + "/"
-                                + entry.getName()));
-                BufferedInputStream bi = new BufferedInputStream(
-                        zf.getInputStream(entry));
-                byte[] readContent = new byte[1024];
-                int readCount = bi.read(readContent);
-                while (readCount != -1) {
-                    bos.write(readContent, 0, readCount);
-                    readCount = bi.read(readContent);
-                }
-                bos.close();
             }
+        } finally {
+            zf.close();
         }
-        zf.close();
     }
 
     private static void checkInsideDir(String baseDir, String path) throws IOException {
@@ -560,19 +565,22 @@ public class MainActivity extends Activity {
     private void alertNetworkError(){
         retryTimes++;
         if (retryTimes > 1){
-            Looper.prepare();
-            new AlertDialog.Builder(this)
-                    .setTitle("网络异常")
-                    .setMessage("请确认连接网络后重试")
-                    .setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                        @Override
-                        public void onClick(DialogInterface dialog, int which) {
-                            getVersionConfig();
-                        }
-                    })
-                    .show()
-                    .setCanceledOnTouchOutside(false) ;
-            Looper.loop();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    new AlertDialog.Builder(MainActivity.this)
+                            .setTitle("网络异常")
+                            .setMessage("请确认连接网络后重试")
+                            .setPositiveButton("确定", new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+                                    getVersionConfig();
+                                }
+                            })
+                            .show()
+                            .setCanceledOnTouchOutside(false) ;
+                }
+            });
         }else{
             getVersionConfig();
         }

@@ -61,6 +61,8 @@ public class MainActivityTest {
         VersionServer.serve(packages.getRoot());
         grant(activity);
         assertEquals(app.getString(R.string.checkUpdate), loading.getText().toString());
+        // Back before the game is entered.
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
 
         // Allowed before: the check starts at once.
         MainActivity again = launch();
@@ -103,6 +105,16 @@ public class MainActivityTest {
         VersionServer.serve(packages.getRoot());
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(waitFor(() -> runtime(activity) != null));
+
+        // An error answer from the server takes the same path.
+        ShadowAlertDialog.reset();
+        shadowOf(app).denyPermissions(STORAGE);
+        MainActivity answered = launch();
+        Field versionUrl = MainActivity.class.getDeclaredField("versionUrl");
+        versionUrl.setAccessible(true);
+        versionUrl.set(answered, versionUrl.get(answered).toString().replace("verCheck", "missing"));
+        grant(answered);
+        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
     }
 
     @Test
