@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class CommandUtil {
     public static Command build(String action, Map extra) {
-        return buildError(action, Consts.META_CODE_SUCCEED, "success", extra);
+        return build(action, Consts.META_CODE_SUCCEED, "success", extra);
     }
 
     public static Command buildSuccess(String action) {
@@ -15,10 +15,10 @@ public class CommandUtil {
     }
 
     public static Command buildError(String action, int code, String msg) {
-        return buildError(action, code, msg, null);
+        return build(action, code, msg, null);
     }
 
-    private static Command buildError(String action, int code, String msg, Map extra) {
+    private static Command build(String action, int code, String msg, Map extra) {
         Command cmd = new Command();
         cmd.action = action;
         cmd.extra = extra;
