@@ -27,7 +27,7 @@ public class Consts {
     public static final int META_CODE_WXAD_REWARDED_VIDEO_SHOW_FAILED = 40001;
     public static final int META_CODE_WXAD_BANNER_SHOW_FAILED = 40002;
 
-    // touttiao track module
+    // toutiao track module
     public static final String REQ_ACTION_TT_TRACK_REGISTER_EVENT = "tt-track-register";
     public static final String REQ_ACTION_TT_TRACK_LOGIN_EVENT = "tt-track-login";
     public static final String REQ_ACTION_TT_TRACK_PURCHASE_EVENT = "tt-track-purchase";

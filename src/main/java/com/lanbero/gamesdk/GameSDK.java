@@ -190,8 +190,8 @@ public class GameSDK implements ICommandProcessor {
 
             // Each module is registered only when its ID is present and non-empty.
             if (!TextUtils.isEmpty(this.config.WeChatAppID)) {
-                WeChatProcessor weChatpProcessor = (WeChatProcessor)(procs.get("wx"));
-                weChatpProcessor.register(this.config.WeChatAppID);
+                WeChatProcessor weChatProcessor = (WeChatProcessor)(procs.get("wx"));
+                weChatProcessor.register(this.config.WeChatAppID);
             }
 
             if (!TextUtils.isEmpty(this.config.WxAdAppID)) {
