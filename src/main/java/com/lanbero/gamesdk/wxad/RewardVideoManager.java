@@ -80,15 +80,14 @@ public class RewardVideoManager {
     public void loadAd() {
         // 创建AdSlot对象
         DisplayMetrics dm = SystemUtils.getWindowMetrics(mActivity);
-        AdSlot.Builder adSlotBuilder = new AdSlot.Builder()
+        AdSlot adSlot = new AdSlot.Builder()
                 .setCodeId(mSlotID)
                 .setSupportDeepLink(true)
                 .setImageAcceptedSize(dm.widthPixels, dm.heightPixels)
                 .setUserID("")
-                .setOrientation(TTAdConstant.VERTICAL);
-        //required
-        AdSlot mAdSlot =  adSlotBuilder.build();
-        mTTAdNative.loadRewardVideoAd(mAdSlot, new TTAdNative.RewardVideoAdListener() {
+                .setOrientation(TTAdConstant.VERTICAL)
+                .build();
+        mTTAdNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
             @Override
             public void onError(int code, String message) {
                 // Load errors are only logged. The caller learns of them through the timeout
