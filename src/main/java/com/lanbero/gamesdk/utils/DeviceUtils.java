@@ -21,7 +21,7 @@ public class DeviceUtils {
     public static String getDeviceID(Context context) {
         String id = readSdcard();
         if (TextUtils.isEmpty(id)) {
-            id = context.getSharedPreferences(PREFS, 0).getString(KEY, null);
+            id = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY, null);
         }
         if (TextUtils.isEmpty(id)) {
             id = UUID.randomUUID().toString();
@@ -31,7 +31,7 @@ public class DeviceUtils {
     }
 
     public static void setDeviceID(Context context, String deviceID) {
-        context.getSharedPreferences(PREFS, 0).edit().putString(KEY, deviceID).apply();
+        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putString(KEY, deviceID).apply();
         File file = sdcardFile();
         file.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(file)) {
