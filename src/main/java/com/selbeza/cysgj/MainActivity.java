@@ -240,8 +240,7 @@ public class MainActivity extends Activity {
                 }
                 try{
                     PackageManager packageManager = getPackageManager();
-                    Intent intent = new Intent();
-                    intent = packageManager.getLaunchIntentForPackage(packageName);
+                    Intent intent = packageManager.getLaunchIntentForPackage(packageName);
                     startActivity(intent);
                 }catch (Exception e){
                     Toast.makeText(MainActivity.this, "请到应用市场下载该应用", Toast.LENGTH_SHORT).show();
@@ -276,7 +275,7 @@ public class MainActivity extends Activity {
     }
 
     public void verifyStoragePermissions() {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             startCheckVersion();
             return;
         }
@@ -354,7 +353,7 @@ public class MainActivity extends Activity {
                 handler.sendEmptyMessage(1);
                 return;
             }
-            sp = getSharedPreferences("ver", 0);
+            sp = getSharedPreferences("ver", MODE_PRIVATE);
             String localVersion = sp.getString("version", "");
             Log.e(TAG, "localVersion"+localVersion);
             if (localVersion.equals(version)){
@@ -406,8 +405,7 @@ public class MainActivity extends Activity {
     private void downloadGameRes(final String url, final String target){
         final String loading = getString(R.string.loading);
         setLoadingText(loading+"0%");
-        final String f = target+"game.zip";
-        final File download = new File(f);
+        final File download = new File(target+"game.zip");
         final boolean[] finish = {false};
 
         Runnable downloadRun = new Runnable(){
@@ -478,9 +476,9 @@ public class MainActivity extends Activity {
 
     private void unzip(final File f){
         setLoadingText(getString(R.string.unzip));
-        String TargetDir = f.getParent()+"/";
+        String targetDir = f.getParent()+"/";
         try {
-            unZipFile(f.getPath(), TargetDir);
+            unZipFile(f.getPath(), targetDir);
             //解压成功
             SharedPreferences.Editor ed = sp.edit();
             ed.putString("version", version);
@@ -503,8 +501,8 @@ public class MainActivity extends Activity {
             throws IOException, FileNotFoundException, ZipException {
         ZipFile zf = new ZipFile(zipfilePath);
         try {
-            for (Enumeration<?> entries = zf.entries(); entries.hasMoreElements();) {
-                ZipEntry entry = ((ZipEntry) entries.nextElement());
+            for (Enumeration<? extends ZipEntry> entries = zf.entries(); entries.hasMoreElements();) {
+                ZipEntry entry = entries.nextElement();
                 // 设置解压后的文件的存放地址
                 String decompressFilePath = decompressDir + "/"
                         + entry.getName();
@@ -524,8 +522,7 @@ public class MainActivity extends Activity {
                         fileDirFile.mkdirs();
                     }
                     try (BufferedOutputStream bos = new BufferedOutputStream(
-                            new FileOutputStream(decompressDir + "/"
-                                    + entry.getName()));
+                            new FileOutputStream(decompressFilePath));
                          BufferedInputStream bi = new BufferedInputStream(
                                  zf.getInputStream(entry))) {
                         byte[] readContent = new byte[1024];
@@ -554,8 +551,8 @@ public class MainActivity extends Activity {
      * 根据文件的url为其生成存放的文件夹
      */
     private static String getFileDirByUrl(String fileUrl){
-        String fileName = fileUrl.substring(0, fileUrl.lastIndexOf('/') + 1);
-        return fileName.replaceFirst("://", "/").replace(":", "#0A");
+        String urlDir = fileUrl.substring(0, fileUrl.lastIndexOf('/') + 1);
+        return urlDir.replaceFirst("://", "/").replace(":", "#0A");
 
     }
 
